@@ -1707,7 +1707,7 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
                             boolean isNowPlayingItem =
                                     playlistItem.isSameTrack(nowPlayingItem);
 
-                            if (owner.cacheService.hasItem(fromUri)) {
+                            if (owner.cacheService.isAvailable(fromUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(fromUri);
                                 boolean fileExists;
 
@@ -1801,7 +1801,7 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String fromUri = playlistItem.uri;
 
-                            if (owner.cacheService.hasItem(fromUri)) {
+                            if (owner.cacheService.isAvailable(fromUri)) {
                                 CacheItem cacheItem =
                                         owner.cacheService.getItem(fromUri);
                                 boolean fileExists;
@@ -2040,7 +2040,7 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
         return cacheService != null &&
                 fileName != null &&
                 fileName.length() > 0 &&
-                new File(cacheService.getLocalFilePath(fileName)).exists();
+                new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     @Override
@@ -2799,7 +2799,7 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
 
                             intentAudioPlay.putExtra(
                                     "com.brameto.lagujikustikoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio595396_PlaylistManager.getPrefix());
+                                    Audio595396_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 intentAudioPlay.putExtra("com.brameto.lagujikustikoffline.extra.TITLE",
@@ -2809,7 +2809,7 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
                             // The manager's load intent for the saved playlist file is wrapped and
                             // sent along with the play request.
                             Intent playlistLoadIntent =
-                                    Audio595396_PlaylistManager.getLoadIntent(this, "Audio595396_playlist.json");
+                                    Audio595396_PlaylistManager.createLoadIntent(this, "Audio595396_playlist.json");
                             intentAudioPlay.putExtra(
                                     "com.brameto.lagujikustikoffline.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, UniqueIds.next(), playlistLoadIntent, 0));
@@ -4181,7 +4181,7 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
         // Without the menu item yet, the flag makes onCreateOptionsMenu start the spinner once the
         // menu exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
 
@@ -4194,7 +4194,7 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress() {
         // Stop the spinner
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenActionReady = false;

@@ -135,19 +135,19 @@ public class Audioplayer_1594184412_1de36a0f25_PlaylistManager extends IntentSer
                 // age. With a one-day maximum (86400000 ms), a file modified 90000000 ms earlier
                 // is stale.
                 long timeNow = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 
                 /*
                  * Loading was cancelled or did not succeed.
                  */
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
                 
                 /*
                  * Age of the saved playlist file.
                  */
-                long duration = timeNow - loader.lastModified;
+                long duration = timeNow - loader.timestamp;
                 
                 /*
                  * A negative age is treated as stale; a non-positive maximum age disables the check.
@@ -158,7 +158,7 @@ public class Audioplayer_1594184412_1de36a0f25_PlaylistManager extends IntentSer
                      */
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.buildPlaylist(Audioplayer_1594184412_1de36a0f25_PlaylistManager.this);
+                    playlist = loader.getPlaylist(Audioplayer_1594184412_1de36a0f25_PlaylistManager.this);
                     
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sends the loaded broadcast.
@@ -209,7 +209,7 @@ public class Audioplayer_1594184412_1de36a0f25_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -570,10 +570,9 @@ public class Audioplayer_1594184412_1de36a0f25_PlaylistManager extends IntentSer
                         
                         // Carries the existing playlist's metadata into the expanded one.
                         expander.description = existingPlaylist.description;
-                        expander.created = existingPlaylist.created;
-                        expander.owner = existingPlaylist.owner;
-                        expander.updated = existingPlaylist.updated;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expander.author = existingPlaylist.author;
+                        expander.artwork = existingPlaylist.artwork;
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -56,8 +56,8 @@ public class Audioplayer_1594184454_e2e474770d_PlaylistManager extends IntentSer
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileTask loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -76,14 +76,14 @@ public class Audioplayer_1594184454_e2e474770d_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMS) {
         Playlist playlist = null;
-        loader = new Playlist.FileTask();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before loading, so the time spent reading the file does not
                 // count toward the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long playlistAgeMS = now - loader.timestamp;
                     // A negative age (timestamp later than now) counts as stale. For example, with
                     // maxAgeMS 86400000 and a timestamp 2 h old, the age is 7200000 and the
@@ -117,7 +117,7 @@ public class Audioplayer_1594184454_e2e474770d_PlaylistManager extends IntentSer
             sendErrorBroadcast(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileTask(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
 
             try {
@@ -199,7 +199,7 @@ public class Audioplayer_1594184454_e2e474770d_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.FileTask.State.CANCELLED;
+                loader.cancelReason = Playlist.PlaylistLoader.LoadCancelReason.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -217,7 +217,7 @@ public class Audioplayer_1594184454_e2e474770d_PlaylistManager extends IntentSer
         // service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.FileTask.State.CANCELLED;
+            loader.cancelReason = Playlist.PlaylistLoader.LoadCancelReason.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -311,7 +311,7 @@ public class Audioplayer_1594184454_e2e474770d_PlaylistManager extends IntentSer
                 if (resources != null) {
                     // The builder reuses the current id and title, so the expanded playlist
                     // replaces the current one under the same id.
-                    expander = new Playlist.Builder(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesArrayResourceId);
                         String[] titles =
@@ -321,10 +321,9 @@ public class Audioplayer_1594184454_e2e474770d_PlaylistManager extends IntentSer
                         String[] trackTypes =
                                 resources.getStringArray(trackTypesArrayResourceId);
                         // Fill-in extra fields
-                        expander.creator = playlist.creator;
-                        expander.info = playlist.info;
-                        expander.annotation = playlist.annotation;
-                        expander.image = playlist.image;
+                        expander.author = playlist.author;
+                        expander.description = playlist.description;
+                        expander.artwork = playlist.artwork;
 
                         importedPlaylist = expander.addTracks(files, titles, descriptions,
                                 trackTypes).build();
