@@ -733,7 +733,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		intent.putExtra("com.brameto.lagujikustikoffline.extra.TIMESTAMP", System.currentTimeMillis());
 		if(autoplayIntent != null)
 			intent.putExtra("com.brameto.lagujikustikoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
-		intent.putExtra("com.brameto.lagujikustikoffline.extra.OVERWRITE", false);
+		intent.putExtra("com.brameto.lagujikustikoffline.extra.OVERWRITE", overwrite);
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 		unacceptableMimeTypes.add("text/html");
 		intent.putStringArrayListExtra("com.brameto.lagujikustikoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);

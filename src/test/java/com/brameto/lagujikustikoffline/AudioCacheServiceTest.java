@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -50,12 +51,14 @@ public class AudioCacheServiceTest {
         }
     };
     private HttpServer server;
+    private final AtomicInteger requests = new AtomicInteger();
     private String base;
 
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            requests.incrementAndGet();
             String path = exchange.getRequestURI().getPath();
             boolean slow = path.startsWith("/slow");
             byte[] body = new byte[slow ? 65536 : 3000];
@@ -145,6 +148,13 @@ public class AudioCacheServiceTest {
 
         start(service, "DOWNLOAD", AudioCacheService.EXTRA_FROM_URI, url);
         assertEquals(path, event("ALREADY_IN_CACHE").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+
+        // asked to overwrite, it downloads again
+        events.clear();
+        service.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, url)
+                .putExtra(X + "OVERWRITE", true), 0, 1);
+        awaitEvent("DOWNLOADED");
+        assertEquals(2, requests.get());
 
         start(service, "DELETE", AudioCacheService.EXTRA_FROM_URI, url);
         assertEquals(url, awaitEvent("DELETED").getStringExtra(AudioCacheService.EXTRA_FROM_URI));
