@@ -62,6 +62,14 @@ public class AudioItem implements Parcelable {
         return EMPTY;
     }
 
+    /**
+     * The asset file of a bound-in track: its uri under the playlist's folder, or the uri alone
+     * when the folder is empty.
+     */
+    public String getAssetPath(String folder) {
+        return (folder != null && folder.length() > 0) ? folder + "/" + uri : uri;
+    }
+
     public boolean isAsset() {
         return trackType == TrackType.ASSET;
     }

@@ -422,10 +422,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         try {
             if (currentItem.isAsset()) {
-                String folder = playlist.folder;
-                String fileName = (folder != null && !folder.equals("")) ?
-                        folder + "/" + currentItem.uri : currentItem.uri;
-                AssetFileDescriptor afd = getAssets().openFd(fileName);
+                AssetFileDescriptor afd = getAssets().openFd(currentItem.getAssetPath(playlist.folder));
 
                 try {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

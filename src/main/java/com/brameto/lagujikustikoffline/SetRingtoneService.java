@@ -81,13 +81,7 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            String path = item.uri;
-
-            if (folder != null && folder.length() > 0) {
-                path = folder + "/" + path;
-            }
-
-            return getAssets().open(path);
+            return getAssets().open(item.getAssetPath(folder));
         } else if (item.hasShareableUri()) {
             return new URL(item.uri).openStream();
         } else {

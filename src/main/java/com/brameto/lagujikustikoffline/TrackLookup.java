@@ -54,8 +54,7 @@ final class TrackLookup extends AsyncTask<AudioItem, Void, TrackLookupResult> {
 
         try {
             if (item.isAsset()) {
-                String fileName = (folder != null && folder.length() > 0) ?
-                        folder + "/" + item.uri : item.uri;
+                String fileName = item.getAssetPath(folder);
                 AssetFileDescriptor afd;
 
                 try {
