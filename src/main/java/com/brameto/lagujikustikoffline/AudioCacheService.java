@@ -698,8 +698,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	public boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if(isDownloadPending(fromUri))
 			return true;
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		showForegroundNotification(notification);
 		if(cacheMap == null || fromUri == null || fromUri.length() <= 0)
 			return false;
 		// A downloaded flag alone is not trusted: when its file is missing on disk, the URL is
@@ -715,6 +713,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		}
 		if(!NetworkUtils.isOnline())
 			return false;
+		Notification notification = getNotificationBuilder().setContentText("").build();
+		showForegroundNotification(notification);
 		cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 		// The cache directory is created before the downloader writes to it; mkdirs does nothing
 		// when it already exists.

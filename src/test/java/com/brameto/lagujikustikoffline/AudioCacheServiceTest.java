@@ -131,7 +131,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadsAutoplaysFindsInCacheAndDeletes() throws Exception {
-        AudioCacheService service = newService();
+        AudioCacheService service = newService("a.dat");
+        service.setCurrentFile("a.dat");
         String url = base + "song.mp3";
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
         service.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, url)
@@ -148,6 +149,7 @@ public class AudioCacheServiceTest {
 
         start(service, "DOWNLOAD", AudioCacheService.EXTRA_FROM_URI, url);
         assertEquals(path, event("ALREADY_IN_CACHE").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // asked to overwrite, it downloads again
         events.clear();
@@ -155,6 +157,8 @@ public class AudioCacheServiceTest {
                 .putExtra(X + "OVERWRITE", true), 0, 1);
         awaitEvent("DOWNLOADED");
         assertEquals(2, requests.get());
+        assertEquals("a.dat", awaitEvent("SAVED").getStringExtra(X + "FILENAME"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         start(service, "DELETE", AudioCacheService.EXTRA_FROM_URI, url);
         assertEquals(url, awaitEvent("DELETED").getStringExtra(AudioCacheService.EXTRA_FROM_URI));
