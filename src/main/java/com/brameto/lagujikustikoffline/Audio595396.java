@@ -741,10 +741,11 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // Check for any intent that contains an auto-play instruction
+        // Check for any intent that contains an auto-play instruction; a recreated screen took it
+        // already
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 
             // Determine auto-play
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2062,7 +2063,7 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from services
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             // Both binding flags are reset, so the next onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
@@ -3390,8 +3391,8 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when now is empty.
-        return getString(R.string.listening_to, now);
+        // The result is wrapped in the listening_to string, unless now is empty.
+        return now.length() > 0 ? getString(R.string.listening_to, now) : now;
     }
 
     /**

@@ -291,10 +291,10 @@ public class Audio595396_PlaylistManager extends IntentService {
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, _playlistId);
-                    } else if (_expandedPlaylist == null) {
+                    } else if (_expandedPlaylist == null && !cancelled) {
                         setStatus(expandErrorStatus);
                         broadcastError(null, _playlistId);
-                    } else {
+                    } else if (_expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Receives the playlist as it was before expansion. currentPlaylist is

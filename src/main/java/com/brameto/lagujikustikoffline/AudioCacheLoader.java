@@ -13,7 +13,7 @@ import java.io.IOException;
  * request's extras copied in.
  */
 public class AudioCacheLoader extends IntentService {
-    private Cancelable cacheTask;
+    private volatile Cancelable cacheTask;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -95,7 +95,7 @@ public class AudioCacheLoader extends IntentService {
             broadcastManager.sendBroadcast(broadcast);
             return;
         }
-        broadcast.putExtras(intent.getExtras());
+        broadcast.putExtras(intent);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -109,6 +109,7 @@ public class AudioCacheLoader extends IntentService {
                     cacheTask.cancel();
                 }
                 stopSelf();
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -199,7 +199,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 						Intent errorIntent = new Intent();
 						errorIntent.setAction(BROADCAST_ERROR);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(EXTRA_FILE, errorMessage);
+						errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					} else
 						broadcastError();

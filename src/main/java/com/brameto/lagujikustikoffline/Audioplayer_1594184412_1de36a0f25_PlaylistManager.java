@@ -598,7 +598,7 @@ public class Audioplayer_1594184412_1de36a0f25_PlaylistManager extends IntentSer
                 if (doSave) {
                     savePlaylist(playlist, filename);
                 }
-            } else {
+            } else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }

@@ -17,8 +17,6 @@ final class ShowTrackInfoRunnable implements Runnable {
     public void run() {
         outer.removeDialog(3);
         outer.resetLastTrackInfoFields();
-        // Runs right after the reset, before the new field values are assigned.
-        outer.savePlayerState();
         
         outer.infoTitle = item.title;
         outer.infoArtist = "";
@@ -32,6 +30,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         
         outer.trackInfoAvailable = true;
         
+        outer.savePlayerState();
         outer.showDialog(2);
     }
 }

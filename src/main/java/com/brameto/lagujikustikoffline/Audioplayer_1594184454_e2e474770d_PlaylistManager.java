@@ -355,7 +355,7 @@ public class Audioplayer_1594184454_e2e474770d_PlaylistManager extends IntentSer
                     // and then to SAVED or ERROR_SAVING.
                     savePlaylist(importedPlaylist, filename);
                 }
-            } else {
+            } else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 sendErrorBroadcast(null, playlistId);
             }

@@ -17,12 +17,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef
             = new WeakReference<RecyclerView>(null);
     /**
-     * Kept equal to the last span count set, and used as the minimum for the next computation.
+     * Kept equal to the last span count set.
      */
     protected int spanCount;
+    /**
+     * The constructor's span count: the portrait count, and the minimum for each computation.
+     */
+    private final int portraitSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        portraitSpanCount = spanCount;
     }
 
     protected final int computeSpanCount(int minSpanCount) {
@@ -75,9 +80,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerViewRef = new WeakReference<RecyclerView>(view);
 
-        // The result becomes spanCount, so later computations start from it rather than from the
-        // constructor's count.
-        setSpanCount(computeSpanCount(spanCount));
+        // Each computation starts from the constructor's count, whatever was set since.
+        setSpanCount(computeSpanCount(portraitSpanCount));
     }
 
     @Override
@@ -119,7 +123,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     recyclerView.getLayoutManager();
             // The width is normally known by now. If it is still 0, another listener is
             // registered.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(portraitSpanCount));
         }
     }
 }

@@ -225,6 +225,9 @@ public class AudioCacheServiceTest {
 
         start(loaded, "LOAD_CACHE", X + "FILENAME", "none.dat");
         assertNotNull(event("ERROR"));
+        // A request with no extras at all ends in the loader's ERROR, without a crash
+        app.startService(new Intent(app, AudioCacheLoader.class));
+        system.runServices();
         assertTrue(loaded.isDownloaded(base + "b.mp3"));
     }
 

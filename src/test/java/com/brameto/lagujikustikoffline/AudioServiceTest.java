@@ -96,6 +96,19 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void anAutoPlayTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() {
+        ActivityController<Audio595396> controller = Robolectric.buildActivity(Audio595396.class,
+                new Intent(app, Audio595396.class).putExtra("AutoPlayTrack", 1)).setup();
+        system.runServices();
+        assertEquals("Tone in C", service.getTrackTitle());
+        click(controller.get(), R.id.next);
+
+        controller.recreate();
+        system.runServices();
+        assertEquals("Tone in E", service.getTrackTitle());
+    }
+
+    @Test
     public void shuffleAndRepeatTogglesReachTheServiceAndSurviveARestart() {
         Playlist.ShuffleMode[] shuffle = {Playlist.ShuffleMode.SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL};
         Playlist.RepeatMode[] repeat = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,

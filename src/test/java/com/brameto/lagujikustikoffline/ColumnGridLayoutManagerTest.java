@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,21 @@ public class ColumnGridLayoutManagerTest {
     public void landscapeTakesTheCountWhoseColumnsAreNearestPortraitOnes() {
         assertEquals(2, spanCount("w400dp-h800dp-port-mdpi"));
         assertEquals(4, spanCount("w800dp-h400dp-land-mdpi"));
+    }
+
+    @Test
+    public void reattachingInLandscapeKeepsTheCount() {
+        RecyclerView view = recyclerView("w800dp-h400dp-land-mdpi");
+        Activity activity = (Activity) view.getContext();
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
+        view.setLayoutManager(manager);
+        assertEquals(4, manager.getSpanCount());
+
+        activity.setContentView(new View(activity));
+        activity.setContentView(view);
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test

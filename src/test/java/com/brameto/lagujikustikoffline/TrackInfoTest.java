@@ -141,6 +141,8 @@ public class TrackInfoTest {
         system.await(() -> "Tone in C".equals(activity.infoTitle) && dialogShowing());
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.info_artist).getVisibility());
         assertEquals("Three seconds of a 523 Hz tone", text(R.id.info_description));
+        // A new instance of the screen starts with the info shown last
+        assertEquals("Tone in C", Robolectric.buildActivity(Audioplayer_1594184454_e2e474770d.class).create().get().infoTitle);
 
         ShadowMediaMetadataRetriever.addException(source("track3.wav"), new IllegalArgumentException("not media"));
         list.performItemClick(null, 2, 2);
