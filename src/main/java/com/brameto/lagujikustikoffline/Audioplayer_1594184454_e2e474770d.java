@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -247,5 +248,132 @@ public class Audioplayer_1594184454_e2e474770d extends Activity
             default:
                 return super.onCreateDialog(id);
         }
+    }
+
+    /**
+     * Callback for the track lookup of one AudioItem. A result opens the track info dialog for that
+     * item.
+     */
+    static final class TrackResultListener implements TrackLookup.Callback {
+        final Audioplayer_1594184454_e2e474770d outer;
+        final AudioItem item;
+
+        TrackResultListener(Audioplayer_1594184454_e2e474770d activity, AudioItem item) {
+            this.outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onResult(TrackLookupResult trackInfo) {
+            outer.showTrackInfoDialog(item, trackInfo); 
+        }
+
+        @Override
+        public void onError(String message, int errorCode) {
+            // Only ERROR_READ and ERROR_OPEN keep the message. Any other code is dropped.
+            if (errorCode == TrackLookup.ERROR_READ || errorCode == TrackLookup.ERROR_OPEN) {
+                outer.lastTrackInfoError = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info fields for one item and shows dialog 2. With a null trackInfo, artist,
+     * album and genre are empty.
+     */
+    static final class TrackInfoCallback implements TrackInfoReceiver {
+        final Audioplayer_1594184454_e2e474770d outer;
+        final AudioItem item;
+
+        TrackInfoCallback(Audioplayer_1594184454_e2e474770d activity, AudioItem item) {
+            this.outer = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
+            outer.removeDialog(3);
+            outer.resetLastTrackInfoFields();
+
+            outer.infoTitle = item.title;
+
+            if (trackInfo != null) {
+                outer.infoArtist = trackInfo.artist;
+                outer.infoAlbum = trackInfo.album;
+                outer.infoGenre = trackInfo.genre;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+
+            outer.updateTrackInfoDisplay();
+
+            // Set only after the fields and display are updated. savePlayerState then runs with the
+            // new values.
+            outer.trackInfoAvailable = true;
+
+            outer.savePlayerState();
+            outer.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Shows track info from the item alone. Title and description come from the item; the other fields
+     * are empty.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Audioplayer_1594184454_e2e474770d outer;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audioplayer_1594184454_e2e474770d activity, AudioItem item) {
+            this.outer = activity;
+            this.item = item;
+        }
+
+        public void run() {
+            outer.removeDialog(3);
+            outer.resetLastTrackInfoFields();
+
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+
+            outer.updateTrackInfoDisplay();
+
+            outer.trackInfoAvailable = true;
+
+            outer.savePlayerState();
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast. Toast needs a Looper thread, so run this on the UI
+     * thread.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audioplayer_1594184454_e2e474770d outer;
+
+        TrackInfoErrorRunnable(Audioplayer_1594184454_e2e474770d activity) {
+            this.outer = activity;
+        }
+
+        public void run() {
+            outer.removeDialog(3);
+
+            Toast.makeText(outer,
+                    R.string.unable_to_get_track_info, 
+                    Toast.LENGTH_LONG).show();
+        }   
     }
 }

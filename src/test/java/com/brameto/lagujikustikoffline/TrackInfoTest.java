@@ -156,7 +156,7 @@ public class TrackInfoTest {
         Audioplayer_1594184454_e2e474770d activity = audioplayerScreen();
         AudioItem missing = new AudioItem("missing.wav", "Gone", "", AudioItem.TrackType.ASSET);
 
-        TrackLookup lookup = new TrackLookup(activity, "", new TrackResultListener(activity, missing));
+        TrackLookup lookup = new TrackLookup(activity, "", new Audioplayer_1594184454_e2e474770d.TrackResultListener(activity, missing));
         lookup.execute(missing);
         system.await(() -> ShadowToast.getLatestToast() != null);
         assertTrue(activity.lastTrackInfoError.startsWith("Cannot open missing.wav"));
@@ -164,7 +164,7 @@ public class TrackInfoTest {
         activity.lastTrackInfoError = null;
         ShadowToast.reset();
         AudioItem track = new AudioItem("track1.wav", "Tone", "", AudioItem.TrackType.ASSET);
-        TrackLookup cancelled = new TrackLookup(activity, "", new TrackResultListener(activity, track));
+        TrackLookup cancelled = new TrackLookup(activity, "", new Audioplayer_1594184454_e2e474770d.TrackResultListener(activity, track));
         cancelled.execute(track);
         cancelled.cancel(true);
         system.await(() -> cancelled.getStatus() == AsyncTask.Status.FINISHED);
