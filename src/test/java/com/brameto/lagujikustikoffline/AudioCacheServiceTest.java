@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String X = "com.brameto.lagujikustikoffline.extra.";
+    private static final String EXTRA = "com.brameto.lagujikustikoffline.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final AndroidSystem system = new AndroidSystem();
     private final List<Intent> events = new ArrayList<>();
@@ -136,7 +136,7 @@ public class AudioCacheServiceTest {
         String url = base + "song.mp3";
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
         service.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, url)
-                .putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", autoplay), 0, 1);
+                .putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay), 0, 1);
         String path = awaitEvent("DOWNLOADED").getStringExtra(AudioCacheService.EXTRA_TO_PATH);
         File file = new File(path);
         assertEquals(new File(service.getCacheDirectory()), file.getParentFile());
@@ -154,10 +154,10 @@ public class AudioCacheServiceTest {
         // asked to overwrite, it downloads again
         events.clear();
         service.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, url)
-                .putExtra(X + "OVERWRITE", true), 0, 1);
+                .putExtra(EXTRA + "OVERWRITE", true), 0, 1);
         awaitEvent("DOWNLOADED");
         assertEquals(2, requests.get());
-        assertEquals("a.dat", awaitEvent("SAVED").getStringExtra(X + "FILENAME"));
+        assertEquals("a.dat", awaitEvent("SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(shadowOf(service).isForegroundStopped());
 
         start(service, "DELETE", AudioCacheService.EXTRA_FROM_URI, url);
@@ -209,8 +209,8 @@ public class AudioCacheServiceTest {
         AudioCacheService service = newService("t1.dat");
         service.setItemProgressState(base + "a.mp3", 1234, CacheItem.CacheState.PAUSED);
         service.setItemDownloaded(base + "b.mp3", true);
-        start(service, "SAVE_CACHE", X + "FILENAME", "t1.dat");
-        assertEquals("t1.dat", event("SAVED").getStringExtra(X + "FILENAME"));
+        start(service, "SAVE_CACHE", EXTRA + "FILENAME", "t1.dat");
+        assertEquals("t1.dat", event("SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(app.getFileStreamPath("t1.dat").exists());
         String path = service.getFilePath(base + "b.mp3");
 
@@ -223,7 +223,7 @@ public class AudioCacheServiceTest {
         assertTrue(loaded.isDownloaded(base + "b.mp3"));
         assertEquals(path, loaded.getFilePath(base + "b.mp3"));
 
-        start(loaded, "LOAD_CACHE", X + "FILENAME", "none.dat");
+        start(loaded, "LOAD_CACHE", EXTRA + "FILENAME", "none.dat");
         assertNotNull(event("ERROR"));
         // A request with no extras at all ends in the loader's ERROR, without a crash
         app.startService(new Intent(app, AudioCacheLoader.class));
@@ -236,7 +236,7 @@ public class AudioCacheServiceTest {
         AudioCacheService old = newService("old.dat");
         old.setItemState(base + "old.mp3", CacheItem.CacheState.STOPPED);
         old.setItemState(base + "both.mp3", CacheItem.CacheState.STOPPED);
-        start(old, "SAVE_CACHE", X + "FILENAME", "old.dat");
+        start(old, "SAVE_CACHE", EXTRA + "FILENAME", "old.dat");
         assertNotNull(event("SAVED"));
 
         AudioCacheService service = newService("old.dat", "current.dat");

@@ -31,7 +31,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String X = "com.brameto.lagujikustikoffline.extra.";
+    private static final String EXTRA = "com.brameto.lagujikustikoffline.extra.";
 
     private final AndroidSystem system = new AndroidSystem();
     private final Context app = RuntimeEnvironment.getApplication();
@@ -146,7 +146,7 @@ public class AudioServiceTest {
             Playlist playlist = tracks();
             playlist.repeatMode = (Playlist.RepeatMode) c[0];
             service.setPlaylist(playlist);
-            app.startService(play().putExtra(X + "TRACK_INDEX", (int) c[1]));
+            app.startService(play().putExtra(EXTRA + "TRACK_INDEX", (int) c[1]));
             system.runServices();
             assertTrue(service.isPlaying());
 
@@ -168,11 +168,11 @@ public class AudioServiceTest {
         Intent load = Audio595396_PlaylistManager.createLoadIntent(app, "Audio595396_playlist.json");
 
         // The index is out of date; the title names the track
-        app.startService(play().putExtra(X + "TRACK_INDEX", 0)
-                .putExtra(X + "PLAYLIST_ID", saved.id)
-                .putExtra(X + "TITLE", "Tone in E")
-                .putExtra(X + "PLAYLIST_MANAGER_PREFIX", Audio595396_PlaylistManager.getActionPrefix())
-                .putExtra(X + "PLAYLIST_LOAD_INTENT",
+        app.startService(play().putExtra(EXTRA + "TRACK_INDEX", 0)
+                .putExtra(EXTRA + "PLAYLIST_ID", saved.id)
+                .putExtra(EXTRA + "TITLE", "Tone in E")
+                .putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio595396_PlaylistManager.getActionPrefix())
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
         system.runServices();
 

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs J1 (the player screen opens) and J7 (its playlist refresh, save and reload). */
+/** The player screen opens; its playlist is refreshed, saved and reloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
     private final AndroidSystem system = new AndroidSystem();

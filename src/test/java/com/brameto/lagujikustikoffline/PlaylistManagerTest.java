@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs J7 and J9: each playlist manager's LOAD, EXPAND, SAVE and CANCEL. */
+/** Each playlist manager's LOAD, EXPAND, SAVE and CANCEL. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.brameto.lagujikustikoffline.PlaylistManager.extra.";

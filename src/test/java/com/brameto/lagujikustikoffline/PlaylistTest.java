@@ -19,7 +19,7 @@ import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The playlist rules the jobs rest on: moves by repeat and shuffle mode, expanding, loading. */
+/** The playlist rules: moves by repeat and shuffle mode, expanding, loading. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String[] FILES = {"a.wav", "b.wav", "c.wav"};
