@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -275,10 +276,10 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
 
     /** Primary color */
-    private int primaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
 
     /** Secondary color */
-    private int secondaryColor = -536870913;
+    private int secondaryColor = 0xDFFFFFFF;
 
     /** Pending playlist refresh? */
     private boolean pendingPlaylistRefresh;
@@ -770,10 +771,9 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Because we are not loading, we need to request loading now
-                long maxAge = (showingTrackInfo || isStatic) ? 0L : 86400000L;
+                long maxAge = (showingTrackInfo || isStatic) ? 0L : DateUtils.DAY_IN_MILLIS;
 
-                // 86400000 ms is 24 hours. While track info was shown or being fetched, a max age
-                // of 0 is passed instead.
+                // While track info was shown or being fetched, a max age of 0 is passed instead.
                 requestPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -938,7 +938,7 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Attempt to load the playlist that was saved
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2579,7 +2579,7 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
 
             // -1 means no item is fully visible; 0 is stored instead, so a restore scrolls to the
             // top.
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 

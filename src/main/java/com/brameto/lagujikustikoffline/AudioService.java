@@ -107,7 +107,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager = LocalBroadcastManager.getInstance(this);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_service_channel_name), NotificationManager.IMPORTANCE_LOW));
@@ -630,7 +630,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * opens the playlist's screen.
      */
     private Notification buildNotification() {
-        int immutable = (Build.VERSION.SDK_INT >= 23) ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int immutable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0;
         boolean playing = state != State.Paused;
         String text = (playlist != null && playlist.title != null) ?
                 playlist.title : getString(R.string.app_name);

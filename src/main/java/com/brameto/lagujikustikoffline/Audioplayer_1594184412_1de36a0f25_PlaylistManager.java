@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -481,9 +482,8 @@ public class Audioplayer_1594184412_1de36a0f25_PlaylistManager extends IntentSer
             String filename = intent.getStringExtra(EXTRA_FILENAME);
                 
             
-            // 86400000 ms = 24 × 60 × 60 × 1000.
             long maxReadAgeMillisecs =
-                intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);   // one day
+                intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             
             if (filename != null && !"".equals(filename)) {
                 Playlist playlist = loadPlaylist(filename, maxReadAgeMillisecs);    

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -143,7 +144,7 @@ public class Audioplayer_1594184454_e2e474770d_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(ACTION_PREFIX, 0);
+        SharedPreferences sp = context.getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(STATUS_KEY)) {
             status = PlaylistStatus.valueOf(sp.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -238,7 +239,7 @@ public class Audioplayer_1594184454_e2e474770d_PlaylistManager extends IntentSer
                     intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to one day
             long maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 // No filename provided
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -365,7 +366,7 @@ public class Audioplayer_1594184454_e2e474770d_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sp = getSharedPreferences(ACTION_PREFIX, 0);
+        SharedPreferences sp = getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
