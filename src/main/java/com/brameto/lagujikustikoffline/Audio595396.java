@@ -1840,10 +1840,6 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (owner.currentPlaylist != null) {
-                    AudioCacheService service = owner.cacheService;
-                }
             }
 
             // True if any cache entry changed; onPostExecute redraws the list only then.
@@ -1882,8 +1878,7 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
-                primaryColor = color;
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
             }
         } else {
             primaryColor = color;
@@ -2625,16 +2620,13 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int index) {
-        String title = "";
-
         // Each entry's id is the playlist index and its group id the action, which
         // onContextItemSelected decodes. An invalid index leaves the menu empty.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(index)) {
             AudioItem item = currentPlaylist.getItem(index);
 
             if (item != null) {
-                title = item.title;
-                menu.setHeaderTitle(title);
+                menu.setHeaderTitle(item.title);
 
                 // Add a menu item to get the track information
                 menu.add(6,
@@ -2937,11 +2929,10 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
 
                         // Pause
-                        Intent i = new Intent(audioService.getPauseAction(),
-                                              null,
-                                              this,
-                                              audioService.getClass());
-                        startService(i);
+                        startService(new Intent(audioService.getPauseAction(),
+                                                null,
+                                                this,
+                                                audioService.getClass()));
                     }
                 }
 
@@ -2968,11 +2959,10 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
 
                         // Stop
-                        Intent i = new Intent(audioService.getStopAction(),
-                                              null,
-                                              this,
-                                              audioService.getClass());
-                        startService(i);
+                        startService(new Intent(audioService.getStopAction(),
+                                                null,
+                                                this,
+                                                audioService.getClass()));
                     }
                 }
 
@@ -3213,10 +3203,8 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
                 updatePlayPauseButtons(false);
 
                 // Reset time text
-                String totalTime = "0:00";
-
                 setCurrentTimeText("0:00");
-                setTotalTimeText(totalTime);
+                setTotalTimeText("0:00");
 
                 setTrackTitle(getString(R.string.no_track));
 

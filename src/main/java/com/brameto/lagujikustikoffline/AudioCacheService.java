@@ -633,7 +633,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
 	private void saveIfChanged() {
 		if(hasChangedSinceSave()) {
-			long lastSavedMillis = System.currentTimeMillis();
 			startSaver(currentFileName, this.cacheMap);
 		}
 	}

@@ -351,7 +351,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             waitForPlaylist(playlistId, index, title,
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT),
+                    intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT),
                     intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX));
         } else {
             play(findTrack(playlist, index, title));

@@ -608,9 +608,8 @@ public class Audioplayer_1594184412_1de36a0f25_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            Playlist playlist = currentPlaylist;
             
-            savePlaylist(playlist, filename);
+            savePlaylist(currentPlaylist, filename);
         } else if (ACTION_CANCEL.equals(action)) {
             // nothing here - in onStartCommand
         }

@@ -162,8 +162,7 @@ public class Audioplayer_1594184454_e2e474770d_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
-        return (status == PlaylistStatus.EXPANDING);
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     public static String getActionPrefix() {
