@@ -13,7 +13,7 @@ import java.io.IOException;
  * request's extras copied in.
  */
 public class AudioCacheLoader extends IntentService {
-    private volatile Cancelable cacheTask;
+    private volatile Cancelable cancelFlag;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -33,9 +33,9 @@ public class AudioCacheLoader extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if (cacheTask != null) {
-            cacheTask.cancel();
-            cacheTask = null;
+        if (cancelFlag != null) {
+            cancelFlag.cancel();
+            cancelFlag = null;
         }
 
         super.onDestroy();
@@ -47,13 +47,13 @@ public class AudioCacheLoader extends IntentService {
         final String filenameToLoad = intent.getStringExtra("com.brameto.lagujikustikoffline.extra.FILENAME");
         // A null or empty filename skips loading and falls through to the ERROR broadcast.
         if (filenameToLoad != null && filenameToLoad.length() > 0) {
-            cacheTask = new CancelFlag();
-            AudioCacheMap audios = null;
+            cancelFlag = new CancelFlag();
+            AudioCacheMap map = null;
             try {
-                audios = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-                audios.load(this, filenameToLoad, cacheTask);
+                map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+                map.load(this, filenameToLoad, cancelFlag);
                 // Checked before putCacheMap so that a partly loaded map is never registered.
-                if (cacheTask.isCancelled()) {
+                if (cancelFlag.isCancelled()) {
                     broadcast = new Intent();
                     broadcast.setAction("com.brameto.lagujikustikoffline.AudioCacheLoader.broadcast.CANCELLED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -64,7 +64,7 @@ public class AudioCacheLoader extends IntentService {
                     broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
-                AudioCacheService.putCacheMap(filenameToLoad, audios);
+                AudioCacheService.putCacheMap(filenameToLoad, map);
                 broadcast = new Intent();
                 broadcast.setAction("com.brameto.lagujikustikoffline.AudioCacheLoader.broadcast.LOADED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -105,8 +105,8 @@ public class AudioCacheLoader extends IntentService {
             final String action = intent.getAction();
 
             if (action != null && action.equals("com.brameto.lagujikustikoffline.AudioCacheLoader.action.CANCEL")) {
-                if (cacheTask != null) {
-                    cacheTask.cancel();
+                if (cancelFlag != null) {
+                    cancelFlag.cancel();
                 }
                 stopSelf();
                 return START_NOT_STICKY;

@@ -500,15 +500,15 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	/**
 	 * An empty or null name is ignored; a null map removes the entry for that name.
 	 */
-	public static void putCacheMap(String fileName, AudioCacheMap c) {
+	public static void putCacheMap(String fileName, AudioCacheMap map) {
 		if(fileName == null || fileName.length() <= 0)
 			return;
 		if(cacheMapsByName == null)
 			cacheMapsByName = new ConcurrentHashMap<>();
 		if(cacheMapsByName == null)
 			return;
-		if(c != null)
-			cacheMapsByName.put(fileName, c);
+		if(map != null)
+			cacheMapsByName.put(fileName, map);
 		else
 			cacheMapsByName.remove(fileName);
 	}
@@ -542,11 +542,11 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	 * Only the file name goes to AudioCacheSaver, so the map is published under that name first. A
 	 * save of the name already being saved is skipped.
 	 */
-	private void startSaver(String fileName, AudioCacheMap c) {
-		if(fileName == null || fileName.length() <= 0 || c == null || fileName.equals(savingFileName))
+	private void startSaver(String fileName, AudioCacheMap map) {
+		if(fileName == null || fileName.length() <= 0 || map == null || fileName.equals(savingFileName))
 			return;
 		Intent intent = new Intent(this, AudioCacheSaver.class);
-		putCacheMap(fileName, c);
+		putCacheMap(fileName, map);
 		intent.putExtra("com.brameto.lagujikustikoffline.extra.FILENAME", fileName);
 		savingFileName = fileName;
 		ContextCompat.startForegroundService(this, intent);
@@ -768,12 +768,12 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		}
 	}
 
-	void broadcastDeleted(String filePath, String targetPath) {
+	void broadcastDeleted(String fromUri, String toPath) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_DELETED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FROM_URI, filePath);
-		intent.putExtra(EXTRA_TO_PATH, targetPath);
+		intent.putExtra(EXTRA_FROM_URI, fromUri);
+		intent.putExtra(EXTRA_TO_PATH, toPath);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -802,12 +802,12 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	void broadcastErrorMessage(String fileName, String errorMessage) {
+	void broadcastErrorMessage(String key, String errorMessage) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		intent.putExtra(EXTRA_FILE, fileName);
+		intent.putExtra(EXTRA_FILE, key);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -870,19 +870,19 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			cacheMap.setState(fromUri, state);
 	}
 
-	public void setItemProgress(String fileName, int progress) {
+	public void setItemProgress(String fromUri, int progress) {
 		if(cacheMap != null)
-			cacheMap.setProgress(fileName, progress);
+			cacheMap.setProgress(fromUri, progress);
 	}
 
-	public void setItemDownloaded(String fileName, boolean downloaded) {
+	public void setItemDownloaded(String fromUri, boolean downloaded) {
 		if(cacheMap != null)
-			cacheMap.setDownloaded(fileName, downloaded);
+			cacheMap.setDownloaded(fromUri, downloaded);
 	}
 
-	public void setItemProgressState(String fileName, int progress, CacheItem.CacheState state) {
+	public void setItemProgressState(String fromUri, int progress, CacheItem.CacheState state) {
 		if(cacheMap != null)
-			cacheMap.setProgressState(fileName, progress, state);
+			cacheMap.setProgressState(fromUri, progress, state);
 	}
 
 	public String getItemKey(String fromUri) {
