@@ -208,7 +208,7 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // This is called only when the connection is lost unexpectedly, not on unbindService,
             // so onStop clears the flag itself.
             serviceBound = false;
@@ -238,7 +238,7 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Like the playback connection, this runs only on an unexpected disconnect, and the
             // status listener is dropped with it.
             cacheServiceBound = false;
@@ -683,15 +683,15 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
         }
 
         // True if track info was being shown or retrieved
-        boolean isStatic = false;
+        boolean trackInfoPending = false;
 
         // Restore from saved instance
         if (savedInstanceState != null) {
             // Showing track info?
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            // isStatic is true while the info dialog was open or a lookup was running, and it
-            // selects the 0 max age below.
-            isStatic = showingTrackInfo;
+            // trackInfoPending is true while the info dialog was open or a lookup was running, and
+            // it selects the 0 max age below.
+            trackInfoPending = showingTrackInfo;
 
             // Last checked html
             lastHtml = savedInstanceState.getString("LastBad7Html");
@@ -699,9 +699,9 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
             // Track whose info is being obtained?
             gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
-            // Set isStatic if we are getting track info
+            // Set trackInfoPending if we are getting track info
             if (gettingTrackItem != null) {
-                isStatic = true;
+                trackInfoPending = true;
             }
 
             // Title of track whose info is being obtained
@@ -757,7 +757,7 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
         pendingPlaylistRefresh = false;
 
         // Set up the playlist to use
-        if (!Audio595396_PlaylistManager.isLoading(this)) {
+        if (!Audio595396_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check to see if this playlist is expandable
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Audio595396_track_types,
@@ -771,7 +771,7 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Because we are not loading, we need to request loading now
-                long maxAge = (showingTrackInfo || isStatic) ? 0L : DateUtils.DAY_IN_MILLIS;
+                long maxAge = (showingTrackInfo || trackInfoPending) ? 0L : DateUtils.DAY_IN_MILLIS;
 
                 // While track info was shown or being fetched, a max age of 0 is passed instead.
                 requestPlaylistLoad(maxAge);
@@ -826,10 +826,10 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
 
         // Remember display parameters
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
+        Display display = wm.getDefaultDisplay();
 
-        if (d != null) {
-            lastRotation = d.getRotation();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
 
         // -1 asks applyColors to use the toolbar theme's text color.
@@ -2044,7 +2044,7 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist
-        if (playlistExpandable && !Audio595396_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio595396_PlaylistManager.isSavingOrExpanding(this)) {
             // Skipped while the manager reports a save already in progress.
             savePlaylistToStorage();
         }
@@ -3502,24 +3502,24 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
             // Auto-play only interrupts a stopped player, or a paused one on a different playlist;
             // a paused same playlist stays paused. The auto-play index is cleared either way. With
             // no service yet, onServiceConnected handles auto-play instead.
-            boolean shouldPlay = true;
+            boolean samePlaylist = true;
 
             // Check for auto-play
             if (autoPlayTrack >= 0) {
                 // Set up and play
-                shouldPlay = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !shouldPlay)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (pendingPlaylistRefresh) {
-                shouldPlay = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !shouldPlay)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -3956,7 +3956,7 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
                                   },
                                   new DialogInterface.OnCancelListener() {
                                       @Override
-                                      public void onCancel(DialogInterface d) {
+                                      public void onCancel(DialogInterface dialog) {
                                           // Cancelled, don't request perms
                                           pendingPermissionRequest = -1;
                                           pendingPermissionTrack = -1;
@@ -4089,7 +4089,7 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface d) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelled, don't request perms
                         pendingPermissionRequest = -1;
                         pendingPermissionTrack = -1;

@@ -95,16 +95,16 @@ public class Audio595396_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading, and isSaving below counts it as saving too, because an expand
-     * may end with a save.
+     * EXPANDING counts as loading, and isSavingOrExpanding below counts it as saving too, because an
+     * expand may end with a save.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus _status = getStatus(context);
 
         return (_status == PlaylistStatus.LOADING || _status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus _status = getStatus(context);
 
         return (_status == PlaylistStatus.SAVING || _status == PlaylistStatus.EXPANDING);
@@ -210,13 +210,13 @@ public class Audio595396_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
                 else if (_loadedPlaylist == null) {
-                    Intent loadNotIntent = new Intent();
-                    loadNotIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    loadNotIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadNotIntent.putExtra(EXTRA_STATUS, status.name());
-                    loadNotIntent.putExtra(EXTRA_FILENAME, filename);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.sendBroadcast(loadNotIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
                 else {
                     if (_loadedPlaylist != null) {
@@ -303,14 +303,14 @@ public class Audio595396_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(_currentPlaylist);
 
                         if (_expandedPlaylist != null) {
-                            Intent loadIntent = new Intent();
-                            loadIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandIntent = new Intent();
+                            expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = _expandedPlaylist;
-                            loadIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+                            expandIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 
-                            broadcastManager.sendBroadcast(loadIntent);
+                            broadcastManager.sendBroadcast(expandIntent);
                         }
 
                         if (saveAfterExpanding) {

@@ -264,8 +264,8 @@ public class Audioplayer_1594184454_e2e474770d extends Activity
         }
 
         @Override
-        public void onResult(TrackLookupResult trackInfo) {
-            outer.showTrackInfoDialog(item, trackInfo); 
+        public void onResult(TrackLookupResult result) {
+            outer.showTrackInfoDialog(item, result); 
         }
 
         @Override
