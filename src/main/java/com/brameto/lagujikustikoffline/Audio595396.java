@@ -1229,7 +1229,7 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
                         };
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{trackItem.uri});
+                        task.execute(trackItem.uri);
                     } else {
                         // Same html as before; show empty track info
                         showTrackInfo(trackItem, ShoutcastInfo.empty());
@@ -1292,11 +1292,11 @@ public class Audio595396 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
 
-                        task.execute(new AssetFileDescriptor[]{afd});
+                        task.execute(afd);
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{trackItem.uri});
+                        task.execute(trackItem.uri);
                     }
                 }
             } else {
