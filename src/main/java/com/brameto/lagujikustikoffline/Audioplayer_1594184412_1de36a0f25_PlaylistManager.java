@@ -159,7 +159,7 @@ public class Audioplayer_1594184412_1de36a0f25_PlaylistManager extends IntentSer
                      */
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.getPlaylist(Audioplayer_1594184412_1de36a0f25_PlaylistManager.this);
+                    playlist = loader.getPlaylist(this);
                     
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sends the loaded broadcast.
